@@ -1,0 +1,7 @@
+package com.talrodex.app.talrodex;
+
+/**
+ * Declares no members; being abstract, it can only be subclassed.
+ */
+public abstract class PlaceholderJ {
+}
