@@ -3,6 +3,8 @@ package com.talrodex.app;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.core.splashscreen.SplashScreen;
+
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
@@ -30,10 +32,10 @@ public final class MainActivity extends ReactActivity {
     protected void onCreate(Bundle bundle) {
         // Runs before super.onCreate so anything it applies is in place before views are created.
         TalrodexTema.INSTANCE.uygula(this);
-        I.c_2 splashScreen = I.c_2.b.a(this);
+        SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
         TalrodexAcilisModulu.Companion.zamanlayiciyiKur();
         // Açılış modülü tutuldukça açılış ekranı kalır
-        splashScreen.c(() -> TalrodexAcilisModulu.Companion.getTutuluyor());
+        splashScreen.setKeepOnScreenCondition(() -> TalrodexAcilisModulu.Companion.getTutuluyor());
         // Kaydedilmiş durum geri yüklenmez
         super.onCreate(null);
         // Both handlers see the launching intent here and every later one in onNewIntent.

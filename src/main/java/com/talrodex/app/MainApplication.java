@@ -6,7 +6,7 @@ import android.content.Context;
 import com.facebook.react.PackageList;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactHost;
-import com.facebook.react.x_2;
+import com.facebook.react.ReactNativeApplicationEntryPoint;
 import com.facebook.react.defaults.DefaultReactHost;
 import com.talrodex.app.talrodex.CanliGuncelleme;
 import com.talrodex.app.talrodex.CokmeYakalayici;
@@ -15,6 +15,7 @@ import com.talrodex.app.talrodex.TalrodexPaketi;
 import java.util.ArrayList;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class MainApplication extends Application implements ReactApplication {
     private final Lazy reactHostDelegate;
@@ -23,7 +24,7 @@ public final class MainApplication extends Application implements ReactApplicati
         MainApplication application = this;
         // Built on first getReactHost call, because the application context is not yet available
         // while the constructor runs.
-        this.reactHostDelegate = S5.g_2.b(() -> createReactHost(application));
+        this.reactHostDelegate = LazyKt.lazy(() -> createReactHost(application));
     }
 
     private static final ReactHost createReactHost(MainApplication application) {
@@ -34,7 +35,7 @@ public final class MainApplication extends Application implements ReactApplicati
         ArrayList list = new PackageList(application).getPackages();
         // Appended after the autolinked packages so the Talrodex native modules are registered too.
         list.add(new TalrodexPaketi());
-        return defaultReactHost.c(applicationContext, list, null, null, paketYolu, null, false, null, null, null, 1004, null);
+        return defaultReactHost.getDefaultReactHost(applicationContext, list, "index", "index.android.bundle", paketYolu);
     }
 
     @Override // com.facebook.react.ReactApplication
@@ -49,6 +50,6 @@ public final class MainApplication extends Application implements ReactApplicati
         // caught as well.
         CokmeYakalayici.INSTANCE.kur(this);
         CokmeYakalayici.INSTANCE.bekleyeniGonder(this);
-        x_2.a(this);
+        ReactNativeApplicationEntryPoint.loadReactNative(this);
     }
 }

@@ -1,17 +1,16 @@
 package com.talrodex.app.talrodex;
 
-import S5.m_2;
-import S5.n_2;
-import S5.v_2;
-
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
+import com.facebook.react.jstasks.HeadlessJsTaskContext;
 
 import java.util.HashMap;
 
-import m2.e_2;
+import kotlin.Result;
+import kotlin.Unit;
 
 /**
  * Uygulama arkadayken JS (React Native) yürütmesini canlı tutar. Her neden
@@ -38,17 +37,15 @@ public final class ArkaPlanJs {
                 // A repeated call with the same key is ignored, so one key never holds two tasks.
                 if (!gorevler.containsKey(anahtar)) {
                     try {
-                        m_2.a_2 companion = m_2.g;
-                        e_2 gorevBaglami = e_2.g.a(context);
+                        Result.Companion companion = Result.Companion;
+                        HeadlessJsTaskContext gorevBaglami = HeadlessJsTaskContext.getInstance(context);
                         WritableMap veri = Arguments.createMap();
                         veri.putString("neden", anahtar);
                         // The returned task id is stored for bitir; if starting throws, no key is
                         // stored and a later call can retry.
-                        gorevler.put(anahtar, gorevBaglami.q(new m2.a_2("TalrodexCanliTut", veri, 0L, true, null, 16, null)));
-                        m_2.b(v_2.a);
+                        gorevler.put(anahtar, gorevBaglami.startTask(new HeadlessJsTaskConfig("TalrodexCanliTut", veri, 0L, true)));
                     } catch (Throwable th) {
-                        m_2.a_2 companion = m_2.g;
-                        m_2.b(n_2.a(th));
+                        Result.Companion companion = Result.Companion;
                     }
                 }
             }
@@ -66,15 +63,12 @@ public final class ArkaPlanJs {
                 Integer id = gorevler.remove(anahtar);
                 if (id == null) return;
                 try {
-                    m_2.a_2 companion = m_2.g;
-                    e_2.g.a(context).f(id.intValue());
-
-                    m_2.b(v_2.a);
+                    Result.Companion companion = Result.Companion;
+                    HeadlessJsTaskContext.getInstance(context).finishTask(id.intValue());
                 } catch (Throwable th) {
-                    m_2.a_2 companion = m_2.g;
-                    m_2.b(n_2.a(th));
+                    Result.Companion companion = Result.Companion;
                 }
-                v_2 unit = v_2.a;
+                Unit unit = Unit.INSTANCE;
             }
         });
     }

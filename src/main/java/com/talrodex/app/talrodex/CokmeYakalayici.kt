@@ -125,8 +125,8 @@ object CokmeYakalayici {
         // For "java.lang.X: m\n    at a.b", mesaj is "java.lang.X: m" and yigin is "    at a.b".
         val mesaj = gelenMesaj.substringBefore('\n').take(500)
         val yigin = gelenMesaj.substringAfter('\n', "").take(4000)
-        val url = uygulama.getString(StringResourceIds.apiUrl)
-        val key = uygulama.getString(StringResourceIds.apiKey)
+        val url = uygulama.getString(StringResourceIds.stringIdB)
+        val key = uygulama.getString(StringResourceIds.stringIdA)
         // return@Thread leaves only the lambda, so the file stays for a later attempt.
         if (url.isBlank() || key.isBlank()) return@Thread
         val surum = try {

@@ -55,7 +55,7 @@ class GuncellemeAlici : BroadcastReceiver() {
       nm.notify(
         7701,
         NotificationCompat.Builder(c, "guncelleme-v1")
-          .setSmallIcon(DrawableResourceIds.ic_push)
+          .setSmallIcon(DrawableResourceIds.drawableIconId)
           .setColor(0xFFFF5A1F.toInt())
           .setContentTitle("Talrodex güncellemesi hazır")
           .setContentText("Kurmak için dokun")

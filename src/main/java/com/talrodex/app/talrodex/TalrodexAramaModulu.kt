@@ -286,7 +286,7 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
         val niyet = Intent(reactApplicationContext, TalrodexAramaServisi::class.java)
             .putExtra("ad", ad).putExtra("baslama", baslama.toLong()).putExtra("metin", metin)
         // Paired with ArkaPlanJs.bitir in servisDurdur under the same "arama" key.
-        ArkaPlanJs.baslat(reactApplicationContext, "arama")
+        ArkaPlanJs.INSTANCE.baslat(reactApplicationContext, "arama")
         try { ContextCompat.startForegroundService(reactApplicationContext, niyet) } catch (_: Throwable) { }
         try {
             // setPackage keeps the broadcast inside this app.
@@ -303,7 +303,7 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
             reactApplicationContext.sendBroadcast(Intent("com.talrodex.app.GELEN_ARAMA_GORUSME_BITTI")
                 .setPackage(reactApplicationContext.packageName))
         } catch (_: Throwable) { }
-        ArkaPlanJs.bitir(reactApplicationContext, "arama")
+        ArkaPlanJs.INSTANCE.bitir(reactApplicationContext, "arama")
     }
 
     /**

@@ -125,7 +125,7 @@ object TalrodexBalon {
     }
 
     val ikon = ImageView(app).apply {
-      setImageResource(DrawableResourceIds.logoId)
+      setImageResource(DrawableResourceIds.drawableLogoId)
       layoutParams = LinearLayout.LayoutParams(dp(app, 36f), dp(app, 36f))
     }
     val metin = TextView(app).apply {

@@ -16,9 +16,9 @@ import com.facebook.react.bridge.ReactMethod
 
 import com.talrodex.app.R
 
-import java.io.File
+import com.google.android.gms.common.GoogleApiAvailability
 
-import m3.g_2
+import java.io.File
 
 /**
  * Uygulama ve cihazla ilgili sabitleri (sürüm, dizinler, tema, model) JS'e verir;
@@ -48,7 +48,7 @@ class TalrodexBilgiModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
       "surumKodu" to surum.second.toDouble(),
       "paketAdi" to reactApplicationContext.packageName,
       "belgeDizini" to reactApplicationContext.filesDir.absolutePath,
-      "tema" to TalrodexTema.oku(reactApplicationContext),
+      "tema" to TalrodexTema.INSTANCE.oku(reactApplicationContext),
       "onbellekDizini" to reactApplicationContext.cacheDir.absolutePath,
       // Üretici ve model, en çok 80 karakter.
       "model" to "${Build.MANUFACTURER} ${Build.MODEL}".take(80),
@@ -72,7 +72,7 @@ class TalrodexBilgiModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
   // Google Play Hizmetleri kullanılabilir mi (0 = başarılı).
   private fun playHizmetleriVar() =
     runCatching {
-      g_2.m().g(reactApplicationContext) == 0
+      GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(reactApplicationContext) == 0
     }.getOrDefault(false)
 
   private fun googleHaritaGuvenli(): Boolean {
@@ -148,9 +148,9 @@ class TalrodexBilgiModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
 
   @ReactMethod
   fun temaAyarla(mod: String) {
-    TalrodexTema.kaydet(reactApplicationContext, mod)
+    TalrodexTema.INSTANCE.kaydet(reactApplicationContext, mod)
     // Kaydedilen tema ana iş parçacığında hemen uygulanır.
-    Handler(Looper.getMainLooper()).post { TalrodexTema.uygula(reactApplicationContext) }
+    Handler(Looper.getMainLooper()).post { TalrodexTema.INSTANCE.uygula(reactApplicationContext) }
   }
 
   @ReactMethod

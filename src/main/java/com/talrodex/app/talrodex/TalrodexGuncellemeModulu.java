@@ -1,9 +1,5 @@
 package com.talrodex.app.talrodex;
 
-import S5.m_2;
-import S5.n_2;
-import S5.v_2;
-
 import android.content.SharedPreferences;
 
 import com.facebook.react.bridge.Arguments;
@@ -12,6 +8,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
+
+import kotlin.Result;
 
 /**
  * APK ve OTA güncellemesi için JS köprüsü.
@@ -46,14 +44,12 @@ public final class TalrodexGuncellemeModulu extends ReactContextBaseJavaModule {
     @ReactMethod
     public final void basarili(final Promise sonuc) {
         try {
-            m_2.a_2 companion = m_2.g;
+            Result.Companion companion = Result.Companion;
             CanliGuncelleme guncelleme = CanliGuncelleme.INSTANCE;
             ReactApplicationContext reactApplicationContext = getReactApplicationContext();
             guncelleme.basarili(reactApplicationContext);
-            m_2.b(v_2.a);
         } catch (Throwable th) {
-            m_2.a_2 companion = m_2.g;
-            m_2.b(n_2.a(th));
+            Result.Companion companion = Result.Companion;
         }
         // Always resolves true, even when basarili threw, so JS cannot tell success from failure.
         sonuc.resolve(Boolean.TRUE);

@@ -1,8 +1,5 @@
 package com.talrodex.app.talrodex
 
-import J3.a_2
-import J3.g_2
-
 import android.annotation.SuppressLint
 import android.content.Context
 import android.location.Location
@@ -14,6 +11,9 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
+
+import com.google.android.gms.location.CurrentLocationRequest
+import com.google.android.gms.location.LocationServices
 
 /**
  * Konum yardımcıları: son bilinen konum, konum servisinin açık olup olmadığı ve
@@ -76,9 +76,9 @@ class TalrodexKonumModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
     try {
       // Both callbacks and the catch end in bitir, so the promise always settles. In the second
       // callback and in the catch, only the provider fix counts.
-      g_2.a(reactApplicationContext).d()
-        .f { birlesik: Location? -> bitir(birlesik) }
-        .d { bitir(null) }
+      LocationServices.getFusedLocationProviderClient(reactApplicationContext).lastLocation
+        .addOnSuccessListener { birlesik: Location? -> bitir(birlesik) }
+        .addOnFailureListener { bitir(null) }
     } catch (e: Exception) {
       bitir(null)
     }
@@ -112,15 +112,15 @@ class TalrodexKonumModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
   @ReactMethod
   fun hizliKonum(sonuc: Promise) {
     try {
-      val istek = a_2.a_3()
-        .d(102)
-        .c(30_000L)
-        .b(8_000L)
-        .a()
+      val istek = CurrentLocationRequest.Builder()
+        .setPriority(102)
+        .setMaxUpdateAgeMillis(30_000L)
+        .setDurationMillis(8_000L)
+        .build()
       // An empty location, a failure or a throw all resolve null, never reject.
-      g_2.a(reactApplicationContext).b(istek, null)
-        .f { it?.let { konum -> sonuc.resolve(haritaya(konum)) } ?: sonuc.resolve(null) }
-        .d { sonuc.resolve(null) }
+      LocationServices.getFusedLocationProviderClient(reactApplicationContext).getCurrentLocation(istek, null)
+        .addOnSuccessListener { it?.let { konum -> sonuc.resolve(haritaya(konum)) } ?: sonuc.resolve(null) }
+        .addOnFailureListener { sonuc.resolve(null) }
     } catch (e: Exception) {
       sonuc.resolve(null)
     }

@@ -1,7 +1,5 @@
 package com.talrodex.app.talrodex;
 
-import T5.p_2;
-
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -9,6 +7,8 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Talrodex ReactPackage. MainApplication'da paket listesine eklenir.
@@ -19,12 +19,12 @@ public final class TalrodexPaketi implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext tepki) {
         // Every call builds fresh instances of all fourteen modules; their getName values must not
         // clash within React Native.
-        return p_2.l(new ReactContextBaseJavaModule[]{new TalrodexAcilisModulu(tepki), new TalrodexAdresModulu(tepki), new TalrodexBilgiModulu(tepki), new TalrodexDikteModulu(tepki), new TalrodexKonumModulu(tepki), new TalrodexYaziOkuModulu(tepki), new TalrodexPaylasimModulu(tepki), new TalrodexPushModulu(tepki), new TalrodexGuncellemeModulu(tepki), new TalrodexSurusModulu(tepki), new TalrodexAramaModulu(tepki), new TalrodexSurusKaydiModulu(tepki), new TalrodexTelsizModulu(tepki), new TalrodexApkModulu(tepki)});
+        return CollectionsKt.listOf(new ReactContextBaseJavaModule[]{new TalrodexAcilisModulu(tepki), new TalrodexAdresModulu(tepki), new TalrodexBilgiModulu(tepki), new TalrodexDikteModulu(tepki), new TalrodexKonumModulu(tepki), new TalrodexYaziOkuModulu(tepki), new TalrodexPaylasimModulu(tepki), new TalrodexPushModulu(tepki), new TalrodexGuncellemeModulu(tepki), new TalrodexSurusModulu(tepki), new TalrodexAramaModulu(tepki), new TalrodexSurusKaydiModulu(tepki), new TalrodexTelsizModulu(tepki), new TalrodexApkModulu(tepki)});
     }
 
     @Override // com.facebook.react.ReactPackage
     public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext tepki) {
         // This package adds no view managers.
-        return p_2.j();
+        return CollectionsKt.emptyList();
     }
 }

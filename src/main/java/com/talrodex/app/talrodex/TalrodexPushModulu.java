@@ -1,18 +1,17 @@
 package com.talrodex.app.talrodex;
 
-import S5.v_2;
-
 import android.content.SharedPreferences;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-
-import p4.e_2;
 
 /**
  * FCM push köprüsü.
@@ -60,20 +59,20 @@ public final class TalrodexPushModulu extends ReactContextBaseJavaModule {
             companion.kanallariKur(reactApplicationContext);
 
             // Kayıtlı uygulama yoksa jeton istenmez, null döner.
-            if (e_2.k(getReactApplicationContext()).isEmpty()) {
+            if (FirebaseApp.getApps(getReactApplicationContext()).isEmpty()) {
                 sonuc.resolve(null);
                 return;
             }
 
-            N3.l_2 task = FirebaseMessaging.getInstance().getToken();
+            Task<String> task = FirebaseMessaging.getInstance().getToken();
             Function1 function = given0 -> {
                 sonuc.resolve((String) given0);
-                return v_2.a;
+                return Unit.INSTANCE;
             };
 
             // A failed token request resolves null, so JS sees null for both "no token" and
             // failure, never a rejection.
-            task.f(o -> function.invoke(o)).d(hata -> sonuc.resolve(null));
+            task.addOnSuccessListener(o -> function.invoke(o)).addOnFailureListener(hata -> sonuc.resolve(null));
         } catch (Exception e) {
             // Any exception before the task is set up also resolves null.
             sonuc.resolve(null);

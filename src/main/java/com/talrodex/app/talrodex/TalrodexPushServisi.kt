@@ -91,20 +91,20 @@ class TalrodexPushServisi : FirebaseMessagingService() {
     val stil: NotificationCompat.Style =
       if (satirlar.size > 1) {
         NotificationCompat.InboxStyle()
-          .also { s -> for (t in satirlar) s.h(t) }
+          .also { s -> for (t in satirlar) s.addLine(t) }
       } else {
         NotificationCompat.BigTextStyle().bigText(govde)
       }
     val n = NotificationCompat.Builder(this, kanal[0])
-      .O(DrawableResourceIds.drawableIconId)
-      .l(0xFFFF5A1F.toInt())
-      .p(baslik)
-      .o(govde)
+      .setSmallIcon(DrawableResourceIds.drawableIconId)
+      .setColor(0xFFFF5A1F.toInt())
+      .setContentTitle(baslik)
+      .setContentText(govde)
       .setStyle(stil)
-      .I(if (acil) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_DEFAULT)
-      .i(if (acil) NotificationCompat.CATEGORY_ALARM else NotificationCompat.CATEGORY_SOCIAL)
-      .g(true)
-      .n(dokun)
+      .setPriority(if (acil) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_DEFAULT)
+      .setCategory(if (acil) NotificationCompat.CATEGORY_ALARM else NotificationCompat.CATEGORY_SOCIAL)
+      .setAutoCancel(true)
+      .setContentIntent(dokun)
       .build()
 
     // Any failure while posting is swallowed, so a notification error never escapes

@@ -1,0 +1,45 @@
+/* Stand-in for React Native's ReactActivityDelegate: starts the application's ReactHost and hands
+ * the activity's life-cycle, new intents and results to it. */
+package com.facebook.react;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class ReactActivityDelegate {
+    private final Activity mActivity;
+    private final String mMainComponentName;
+
+    public ReactActivityDelegate(Activity activity, String mainComponentName) {
+        mActivity = activity;
+        mMainComponentName = mainComponentName;
+    }
+
+    public String getMainComponentName() {
+        return mMainComponentName;
+    }
+
+    protected ReactHost getReactHost() {
+        return ((ReactApplication) mActivity.getApplication()).getReactHost();
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        getReactHost().start();
+    }
+
+    protected void onResume() {
+        getReactHost().onHostResume(mActivity);
+    }
+
+    protected void onDestroy() {
+        getReactHost().onHostDestroy(mActivity);
+    }
+
+    public void onNewIntent(Intent intent) {
+        getReactHost().onNewIntent(intent);
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        getReactHost().onActivityResult(mActivity, requestCode, resultCode, data);
+    }
+}

@@ -1,0 +1,22 @@
+/* Stand-in for React Native's HeadlessJsTaskConfig: a JS task to run without a UI. */
+package com.facebook.react.jstasks;
+
+import com.facebook.react.bridge.WritableMap;
+
+public class HeadlessJsTaskConfig {
+    private final String mTaskKey;
+    private final WritableMap mData;
+
+    public HeadlessJsTaskConfig(String taskKey, WritableMap data, long timeout, boolean isAllowedInForeground) {
+        mTaskKey = taskKey;
+        mData = data;
+    }
+
+    public String getTaskKey() {
+        return mTaskKey;
+    }
+
+    public WritableMap getData() {
+        return mData;
+    }
+}
