@@ -74,8 +74,8 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
         fun kapandiGeldi(c: Context, veri: Map<String, String>) {
             AramaBildirimi.kapandi(c, veri)
             val m = Arguments.createMap().apply {
-                putString("tur", "kapandi")
                 veri.forEach { (k, v) -> putString(k, v) }
+                putString("tur", "kapandi")
             }
             yay(m)
         }
@@ -85,8 +85,8 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
             AramaBildirimi.gelen(c, veri)
 
             val m = Arguments.createMap().apply {
-                putString("tur", "gelen")
                 veri.forEach { (k, v) -> putString(k, v) }
+                putString("tur", "gelen")
             }
             yay(m)
         }
