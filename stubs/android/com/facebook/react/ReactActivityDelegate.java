@@ -8,15 +8,9 @@ import android.os.Bundle;
 
 public class ReactActivityDelegate {
     private final Activity mActivity;
-    private final String mMainComponentName;
 
     public ReactActivityDelegate(Activity activity, String mainComponentName) {
         mActivity = activity;
-        mMainComponentName = mainComponentName;
-    }
-
-    public String getMainComponentName() {
-        return mMainComponentName;
     }
 
     protected ReactHost getReactHost() {
@@ -33,10 +27,6 @@ public class ReactActivityDelegate {
 
     protected void onDestroy() {
         getReactHost().onHostDestroy(mActivity);
-    }
-
-    public void onNewIntent(Intent intent) {
-        getReactHost().onNewIntent(intent);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

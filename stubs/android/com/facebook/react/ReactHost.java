@@ -17,8 +17,6 @@ public interface ReactHost {
 
     void onHostDestroy(Activity activity);
 
-    void onNewIntent(Intent intent);
-
     void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
 
     /** Tears the instance down: modules are invalidated and the context is no longer active. */

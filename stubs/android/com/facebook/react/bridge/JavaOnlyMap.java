@@ -1,18 +1,12 @@
 /* Stand-in for React Native's JavaOnlyMap: a WritableMap over a plain Java map. */
 package com.facebook.react.bridge;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class JavaOnlyMap implements WritableMap {
     private final Map<String, Object> mBackingMap = new LinkedHashMap<>();
-
-    @Override
-    public boolean hasKey(String name) {
-        return mBackingMap.containsKey(name);
-    }
 
     @Override
     public String getString(String name) {
@@ -58,11 +52,6 @@ public class JavaOnlyMap implements WritableMap {
                 return keys.next();
             }
         };
-    }
-
-    @Override
-    public HashMap<String, Object> toHashMap() {
-        return new HashMap<>(mBackingMap);
     }
 
     @Override

@@ -86,10 +86,4 @@ public class ReactContext extends ContextWrapper {
             listener.onActivityResult(activity, requestCode, resultCode, data);
         }
     }
-
-    public void onNewIntent(Intent intent) {
-        for (ActivityEventListener listener : mActivityEventListeners) {
-            listener.onNewIntent(intent);
-        }
-    }
 }

@@ -1,11 +1,7 @@
 /* Stand-in for React Native's ReadableMap: a map of JS values. */
 package com.facebook.react.bridge;
 
-import java.util.HashMap;
-
 public interface ReadableMap {
-    boolean hasKey(String name);
-
     String getString(String name);
 
     double getDouble(String name);
@@ -19,6 +15,4 @@ public interface ReadableMap {
     ReadableArray getArray(String name);
 
     ReadableMapKeySetIterator keySetIterator();
-
-    HashMap<String, Object> toHashMap();
 }

@@ -29,10 +29,6 @@ public class HeadlessJsTaskContext {
         mActiveTasks.remove(taskId);
     }
 
-    public boolean isTaskRunning(int taskId) {
-        return mActiveTasks.contains(taskId);
-    }
-
     public boolean hasActiveTasks() {
         return !mActiveTasks.isEmpty();
     }

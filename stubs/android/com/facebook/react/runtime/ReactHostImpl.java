@@ -70,13 +70,6 @@ public class ReactHostImpl implements ReactHost {
     }
 
     @Override
-    public void onNewIntent(Intent intent) {
-        if (mReactContext != null) {
-            mReactContext.onNewIntent(intent);
-        }
-    }
-
-    @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         if (mReactContext != null) {
             mReactContext.onActivityResult(activity, requestCode, resultCode, data);
