@@ -83,15 +83,22 @@ public class AramaTest {
             assertEquals("a1", g.getString("p_arama"));
             assertEquals("j-a1", g.getString("p_jeton"));
 
-            // Reddet eylemi uygulamanın içinden yayınlanır
-            n.actions[0].actionIntent.send();
+            // İkinci arama çalarken her bildirimin Reddet'i kendi aramasını reddeder
+            push("arama_gelen", "a5");
             Uygulama.bekle(() -> sunucu.cagrilar().size() == 2);
+            n.actions[0].actionIntent.send();
+            Uygulama.bekle(() -> sunucu.cagrilar().size() == 3);
             assertNull(bildirim(u.app, "a1", GELEN));
+            assertNotNull(bildirim(u.app, "a5", GELEN));
             assertEquals("reddet", son(u).getString("tur"));
-            assertEquals("arama_reddet_jetonla", sunucu.cagrilar().get(1).getKey());
-            g = new JSONObject(sunucu.cagrilar().get(1).getValue());
+            assertEquals("arama_reddet_jetonla", sunucu.cagrilar().get(2).getKey());
+            g = new JSONObject(sunucu.cagrilar().get(2).getValue());
             assertEquals("a1", g.getString("p_arama"));
             assertEquals("j-a1", g.getString("p_jeton"));
+            bildirim(u.app, "a5", GELEN).actions[0].actionIntent.send();
+            Uygulama.bekle(() -> sunucu.cagrilar().size() == 4);
+            assertNull(bildirim(u.app, "a5", GELEN));
+            assertEquals("j-a5", new JSONObject(sunucu.cagrilar().get(3).getValue()).getString("p_jeton"));
         } finally {
             sunucu.durdur();
         }

@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
 import com.oblador.vectoricons.VectorIconsPackage;
 import com.talrodex.app.talrodex.TalrodexBalon;
+import com.talrodex.app.talrodex.TalrodexSurusModulu;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import java.util.List;
 public class BalonTest {
     private final Uygulama u = Uygulama.ac();
     private final TalrodexBalon balon = TalrodexBalon.INSTANCE;
+    private final TalrodexSurusModulu surus = u.modul("TalrodexSurus");
 
     @After
     public void temizle() throws Exception {
@@ -52,23 +55,36 @@ public class BalonTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x2, 30f, 0));
     }
 
-    private int renk(ViewGroup g, String metin, boolean tehlike) throws Exception {
-        balon.guncelle(u.app, metin, tehlike);
-        Uygulama.bekle(() -> true);
+    private static int renk(ViewGroup g) {
         return ((GradientDrawable) g.getBackground()).getColor().getDefaultColor();
+    }
+
+    private int renk(ViewGroup g, String metin, boolean tehlike) throws Exception {
+        surus.balonGuncelle(metin, tehlike);
+        Uygulama.bekle(() -> true);
+        return renk(g);
+    }
+
+    private ReadableMap durum() throws Exception {
+        Soz s = new Soz();
+        surus.balonDurumu(s);
+        return s.al();
     }
 
     @Test
     public void etkinBalonDuruncaGorunurBaslayincaKalkarDokununcaAcar() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        balon.etkinlestir(u.app, true);
+        surus.balonEtkinlestir(true);
+        surus.balonGuncelle("Kaza uyarısı", true);
         u.etkinlik.pause().stop();
         assertEquals(1, pencereler().size());
         ViewGroup g = (ViewGroup) pencereler().get(0);
         TextView yazi = (TextView) g.getChildAt(1);
-        assertEquals(0xFFD93025, renk(g, "Kaza uyarısı", true));
+        assertEquals(0xFFD93025, renk(g));
         assertEquals("Kaza uyarısı", yazi.getText().toString());
         assertEquals(View.VISIBLE, yazi.getVisibility());
+        ReadableMap d = durum();
+        assertTrue(d.getBoolean("etkin") && d.getBoolean("izin") && d.getBoolean("gorunuyor"));
         assertEquals(0xFFE37400, renk(g, "Yavaşla", false));
         renk(g, " ", true);
         assertEquals(View.GONE, yazi.getVisibility());
@@ -83,6 +99,11 @@ public class BalonTest {
 
         u.etkinlik.restart();
         assertTrue(pencereler().isEmpty());
+        u.etkinlik.stop();
+        assertEquals(1, pencereler().size());
+        surus.balonEtkinlestir(false);
+        assertTrue(pencereler().isEmpty());
+        assertFalse(durum().getBoolean("etkin"));
     }
 
     @Test
@@ -93,10 +114,12 @@ public class BalonTest {
 
         u.etkinlik.restart().resume();
         ShadowSettings.setCanDrawOverlays(false);
-        balon.etkinlestir(u.app, true);
+        surus.balonEtkinlestir(true);
         u.etkinlik.pause().stop();
         assertTrue(pencereler().isEmpty());
-        assertTrue(balon.getSonHata(), balon.getSonHata().startsWith("izin yok"));
+        ReadableMap d = durum();
+        assertFalse(d.getBoolean("izin") || d.getBoolean("gorunuyor"));
+        assertTrue(d.getString("sonHata"), d.getString("sonHata").startsWith("izin yok"));
     }
 
     @Test
