@@ -44,7 +44,7 @@ public class AramaSesTest {
         AudioDeviceInfo bt = cihaz(TYPE_BLUETOOTH_SCO);
         shadowOf(ses).setAvailableCommunicationDevices(List.of(cihaz(TYPE_BUILTIN_EARPIECE),
                 cihaz(TYPE_BUILTIN_SPEAKER), cihaz(TYPE_WIRED_HEADSET), bt));
-        ReadableMap b = (ReadableMap) AramaTest.sor(m::sesBaslat);
+        ReadableMap b = Soz.sor(m::sesBaslat);
         assertEquals("bluetooth", secili(b));
         // Kablolu kulaklık ahizeyi gizler
         assertEquals(List.of("hoparlor", "kablolu", "bluetooth"), liste(b));
@@ -55,7 +55,7 @@ public class AramaSesTest {
         Uygulama.bekle(() -> true);
         assertEquals(AudioManager.MODE_NORMAL, ses.getMode());
         assertNull(ses.getCommunicationDevice());
-        assertNull(secili((ReadableMap) AramaTest.sor(m::cihazlar)));
+        assertNull(secili(Soz.sor(m::cihazlar)));
     }
 
     @Test
@@ -66,12 +66,12 @@ public class AramaSesTest {
         PowerManager guc = u.app.getSystemService(PowerManager.class);
         shadowOf(guc).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
         shadowOf(ses).setAvailableCommunicationDevices(List.of(cihaz(TYPE_BUILTIN_EARPIECE), cihaz(TYPE_BUILTIN_SPEAKER)));
-        assertEquals("kulaklik", secili((ReadableMap) AramaTest.sor(m::sesBaslat)));
+        assertEquals("kulaklik", secili(Soz.sor(m::sesBaslat)));
         m.ekranGorunur(true);
         Uygulama.bekle(() -> true);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
-        ReadableMap b = (ReadableMap) AramaTest.sor(s -> m.cihazSec("bluetooth", s));
+        ReadableMap b = Soz.sor(s -> m.cihazSec("bluetooth", s));
         assertEquals("kulaklik", secili(b));
         assertEquals(List.of("kulaklik", "hoparlor"), liste(b));
 

@@ -11,7 +11,6 @@ import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.jstasks.HeadlessJsTaskContext;
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.*;
-import java.util.function.Consumer;
 
 import sunucu.ArkaUcSunucusu;
 
@@ -198,35 +196,29 @@ public class AramaTest {
                 shadowOf(u.app).getNextStoppedService().getComponent().getClassName());
     }
 
-    static Object sor(Consumer<Promise> f) throws Exception {
-        Soz s = new Soz();
-        f.accept(s);
-        return s.al();
-    }
-
     @Test
     public void izinVeKilitDurumuSistemdenOkunur() throws Exception {
         Uygulama u = Uygulama.ac();
         TalrodexAramaModulu m = u.modul("TalrodexArama");
-        assertEquals(false, sor(m::tamEkranIzniVar));
+        assertEquals(false, Soz.sor(m::tamEkranIzniVar));
         // Sistem tam ekran iznini verir
         Object eski = ReflectionHelpers.getStaticField(NotificationManager.class, "sService");
         ReflectionHelpers.setStaticField(NotificationManager.class, "sService", Proxy.newProxyInstance(
                 INotificationManager.class.getClassLoader(), new Class<?>[] {INotificationManager.class},
                 (p, y, a) -> true));
         try {
-            assertEquals(true, sor(m::tamEkranIzniVar));
+            assertEquals(true, Soz.sor(m::tamEkranIzniVar));
         } finally {
             ReflectionHelpers.setStaticField(NotificationManager.class, "sService", eski);
         }
 
-        assertEquals(false, sor(m::pilKisitiYok));
+        assertEquals(false, Soz.sor(m::pilKisitiYok));
         shadowOf(u.app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(u.app.getPackageName(), true);
-        assertEquals(true, sor(m::pilKisitiYok));
+        assertEquals(true, Soz.sor(m::pilKisitiYok));
 
-        assertEquals(false, sor(m::kilitliMi));
+        assertEquals(false, Soz.sor(m::kilitliMi));
         shadowOf(u.app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
-        assertEquals(true, sor(m::kilitliMi));
+        assertEquals(true, Soz.sor(m::kilitliMi));
 
         Activity a = u.etkinlik.get();
         a.setShowWhenLocked(true);
@@ -257,9 +249,9 @@ public class AramaTest {
                 shadowOf(u.app).getNextStartedActivity().getAction());
 
         ShadowBuild.setManufacturer("HUAWEI");
-        assertEquals(true, sor(m::otomatikBaslatmaVar));
+        assertEquals(true, Soz.sor(m::otomatikBaslatmaVar));
         ShadowBuild.setManufacturer("Google");
-        assertEquals(false, sor(m::otomatikBaslatmaVar));
+        assertEquals(false, Soz.sor(m::otomatikBaslatmaVar));
 
         // Üretici ekranlarının hiçbiri yok: uygulama ayrıntıları açılır
         Intent ayrinti = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

@@ -66,9 +66,7 @@ public class BalonTest {
     }
 
     private ReadableMap durum() throws Exception {
-        Soz s = new Soz();
-        surus.balonDurumu(s);
-        return s.al();
+        return Soz.sor(surus::balonDurumu);
     }
 
     @Test

@@ -27,7 +27,6 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KonumAdresTest.Geokodlayici.class)
@@ -65,13 +64,6 @@ public class KonumAdresTest {
         Geokodlayici.hata = null;
     }
 
-    /** JS gibi çağırır; sözün değeri. */
-    private static Object cagir(Consumer<Soz> cagri) throws Exception {
-        Soz soz = new Soz();
-        cagri.accept(soz);
-        return soz.al();
-    }
-
     @Test
     public void adreslerVeNoktalarCozulurHatadaBosDizi() throws Exception {
         TalrodexAdresModulu adres = Uygulama.ac().modul("TalrodexAdres");
@@ -85,23 +77,23 @@ public class KonumAdresTest {
             a.setLocality("İstanbul");
             Geokodlayici.adresler.add(a);
         }
-        ReadableArray ters = (ReadableArray) cagir(s -> adres.tersCozumle(41, 29, s));
+        ReadableArray ters = (ReadableArray) Soz.sor(s -> adres.tersCozumle(41, 29, s));
         assertEquals(5, ters.size());
         assertEquals("Cadde 0", ters.getMap(0).getString("street"));
         assertEquals("İstanbul", ters.getMap(0).getString("city"));
 
-        ReadableArray ileri = (ReadableArray) cagir(s -> adres.cozumle("Cadde", s));
+        ReadableArray ileri = (ReadableArray) Soz.sor(s -> adres.cozumle("Cadde", s));
         assertEquals(5, ileri.size());
         assertNull(ileri.getMap(0).getString("satir"));
         assertEquals(42.0, ileri.getMap(1).getDouble("latitude"), 0);
         assertEquals("Cadde 1", ileri.getMap(1).getString("satir"));
         // Yakında: ±0.15° kutu, en çok 10 sonuç
-        assertEquals(10, ((ReadableArray) cagir(s -> adres.cozumleYakinda("Cadde", 41, 29, s))).size());
+        assertEquals(10, ((ReadableArray) Soz.sor(s -> adres.cozumleYakinda("Cadde", 41, 29, s))).size());
         assertArrayEquals(new double[] {40.85, 28.85, 41.15, 29.15}, Geokodlayici.kutu, 1e-9);
-        assertEquals(true, cagir(adres::kullanilabilir));
+        assertEquals(true, Soz.sor(adres::kullanilabilir));
 
         Geokodlayici.hata = "servis yok";
-        assertEquals(0, ((ReadableArray) cagir(s -> adres.tersCozumle(41, 29, s))).size());
+        assertEquals(0, ((ReadableArray) Soz.sor(s -> adres.tersCozumle(41, 29, s))).size());
     }
 
     private static Location konum(long zaman, double enlem) {
@@ -120,20 +112,20 @@ public class KonumAdresTest {
         long simdi = System.currentTimeMillis();
         lm.setProviderEnabled(GPS_PROVIDER, false);
         lm.setProviderEnabled(NETWORK_PROVIDER, false);
-        assertEquals(false, cagir(konum::servisAcikMi));
+        assertEquals(false, Soz.sor(konum::servisAcikMi));
 
         lm.setProviderEnabled(NETWORK_PROVIDER, true);
         lm.setProviderEnabled(PASSIVE_PROVIDER, true);
         lm.setLastKnownLocation(GPS_PROVIDER, konum(simdi, 41.1));
         lm.setLastKnownLocation(NETWORK_PROVIDER, konum(simdi - 80_000, 41.2));
         lm.setLastKnownLocation(PASSIVE_PROVIDER, konum(simdi - 90_000, 41.3));
-        assertEquals(true, cagir(konum::servisAcikMi));
+        assertEquals(true, Soz.sor(konum::servisAcikMi));
         // Kapalı GPS'in daha yeni konumu sayılmaz
-        assertEquals(41.2, ((ReadableMap) cagir(s -> konum.sonBilinenKonum(0, s))).getDouble("latitude"), 0);
-        assertNull(cagir(s -> konum.sonBilinenKonum(60_000, s)));
-        assertNotNull(cagir(s -> konum.sonBilinenKonum(85_000, s)));
+        assertEquals(41.2, ((ReadableMap) Soz.sor(s -> konum.sonBilinenKonum(0, s))).getDouble("latitude"), 0);
+        assertNull(Soz.sor(s -> konum.sonBilinenKonum(60_000, s)));
+        assertNotNull(Soz.sor(s -> konum.sonBilinenKonum(85_000, s)));
 
         // Play Hizmetleri yok
-        assertNull(cagir(konum::hizliKonum));
+        assertNull(Soz.sor(konum::hizliKonum));
     }
 }

@@ -41,26 +41,18 @@ public class PaylasimDikteTest {
         u.app.getReactHost().destroy("test", null);
         u.etkinlik.newIntent(paylas("text/plain", " selam "));
         assertTrue(u.olaylar(TalrodexPaylasimModulu.OLAY).isEmpty());
-        Soz ilk = new Soz();
-        paylasim.bekleyenMetin(ilk);
-        assertEquals("selam", ilk.al());
-        Soz ikinci = new Soz();
-        paylasim.bekleyenMetin(ikinci);
-        assertNull(ikinci.al());
+        assertEquals("selam", Soz.sor(paylasim::bekleyenMetin));
+        assertNull(Soz.sor(paylasim::bekleyenMetin));
     }
 
     @Test
     public void dikteTanimaEkraniniAcarIlkSonucuVerirIptaldeNull() throws Exception {
         Uygulama u = Uygulama.ac();
         TalrodexDikteModulu dikte = u.modul("TalrodexDikte");
-        Soz yok = new Soz();
-        dikte.kullanilabilirMi(yok);
-        assertEquals(false, yok.al());
+        assertEquals(false, Soz.sor(dikte::kullanilabilirMi));
         Intent tanima = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         shadowOf(u.app.getPackageManager()).addResolveInfoForIntent(tanima, new ResolveInfo());
-        Soz kurulu = new Soz();
-        dikte.kullanilabilirMi(kurulu);
-        assertEquals(true, kurulu.al());
+        assertEquals(true, Soz.sor(dikte::kullanilabilirMi));
 
         ShadowActivity etkinlik = shadowOf(u.etkinlik.get());
         Soz metin = new Soz();

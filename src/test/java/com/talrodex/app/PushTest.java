@@ -94,14 +94,8 @@ public class PushTest {
     @Test
     public void yeniJetonBirKezVerilirFirebaseYokkenJetonNull() throws Exception {
         servis.onNewToken("jeton-1");
-        Soz ilk = new Soz();
-        push.bekleyenJeton(ilk);
-        assertEquals("jeton-1", ilk.al());
-        Soz ikinci = new Soz();
-        push.bekleyenJeton(ikinci);
-        assertNull(ikinci.al());
-        Soz jeton = new Soz();
-        push.jeton(jeton);
-        assertNull(jeton.al());
+        assertEquals("jeton-1", Soz.sor(push::bekleyenJeton));
+        assertNull(Soz.sor(push::bekleyenJeton));
+        assertNull(Soz.sor(push::jeton));
     }
 }

@@ -30,6 +30,16 @@ public final class Soz implements Promise {
         return bitti.getCount() == 0;
     }
 
+    /** Söz isteyen bir modül çağrısı. */
+    public interface Cagri { void cagir(Promise soz) throws Exception; }
+
+    /** Çağrıyı JS gibi yapar ve sözün değerini verir. */
+    public static <T> T sor(Cagri cagri) throws Exception {
+        Soz s = new Soz();
+        cagri.cagir(s);
+        return s.al();
+    }
+
     /** Çözülmesini en çok 10 s bekler ve değeri verir. */
     @SuppressWarnings("unchecked")
     public <T> T al() throws InterruptedException {

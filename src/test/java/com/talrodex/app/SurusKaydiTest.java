@@ -34,18 +34,10 @@ public class SurusKaydiTest {
         servis.set(null, null);
     }
 
-    interface Cagri { void cagir(Soz soz) throws Exception; }
-
-    static <T> T sonuc(Cagri cagri) throws Exception {
-        Soz soz = new Soz();
-        cagri.cagir(soz);
-        return soz.al();
-    }
-
     // İzinle başlatır; hizmeti Android gibi çalıştırır.
     void baslat() throws Exception {
         shadowOf(u.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        assertEquals(true, sonuc(s -> kayit.baslat("araba", s)));
+        assertEquals(true, Soz.sor(s -> kayit.baslat("araba", s)));
         Robolectric.buildService(TalrodexSurusKaydi.class, shadowOf(u.app).getNextStartedService())
                 .create().startCommand(0, 1);
     }
@@ -62,11 +54,11 @@ public class SurusKaydiTest {
 
     @Test
     public void izinsizBaslamazKayittaSurecKalir() throws Exception {
-        assertEquals(false, sonuc(s -> kayit.baslat("", s)));
+        assertEquals(false, Soz.sor(s -> kayit.baslat("", s)));
         assertNull(shadowOf(u.app).getNextStartedService());
 
         baslat();
-        ReadableMap d = sonuc(kayit::durum);
+        ReadableMap d = Soz.sor(kayit::durum);
         assertTrue(d.getBoolean("aktif") && d.getBoolean("servis"));
         TalrodexGuncellemeModulu guncelleme = u.modul("TalrodexGuncelleme");
         guncelleme.arkaPlandaUygula();
@@ -84,46 +76,46 @@ public class SurusKaydiTest {
         konum(41.001, 110, 0); // 111 m: hareket
         konum(41.001, 120, 0); // yerinde
         kayit.duraklat();
-        assertTrue(((ReadableMap) sonuc(kayit::durum)).getBoolean("duraklatildi"));
+        assertTrue(((ReadableMap) Soz.sor(kayit::durum)).getBoolean("duraklatildi"));
         konum(41.5, 130, 20); // duraklamada: yazılmaz
         Thread.sleep(300);
         kayit.devam();
         konum(41.002, 140, 0); // devamdan sonra ilk nokta: adım yok
         konum(41.002, 150, 3); // hız 1 m/sn üstü: hareket
 
-        ReadableMap d = sonuc(kayit::durum);
+        ReadableMap d = Soz.sor(kayit::durum);
         assertFalse(d.getBoolean("duraklatildi"));
         assertEquals(20_000, d.getDouble("hareketMs"), 0);
         assertEquals(111.2, d.getDouble("mesafe"), 1);
-        assertEquals(5, ((String) sonuc(kayit::noktalar)).split("\n").length);
+        assertEquals(5, ((String) Soz.sor(kayit::noktalar)).split("\n").length);
         assertTrue(d.getDouble("sureMs") <= System.currentTimeMillis() - once - 300);
     }
 
     @Test
     public void bitirOzetiTemizleyeDekVerir() throws Exception {
-        assertNull(sonuc(kayit::bitir));
+        assertNull(Soz.sor(kayit::bitir));
         baslat();
         konum(41.0, 100, 0);
-        String ozet = sonuc(kayit::bitir);
+        String ozet = Soz.sor(kayit::bitir);
         assertEquals(1, new JSONObject(ozet).getInt("noktaSayisi"));
-        assertFalse(((ReadableMap) sonuc(kayit::durum)).getBoolean("aktif"));
-        assertEquals(ozet, sonuc(kayit::bitmisKayit));
-        assertEquals(ozet, sonuc(kayit::bitir));
+        assertFalse(((ReadableMap) Soz.sor(kayit::durum)).getBoolean("aktif"));
+        assertEquals(ozet, Soz.sor(kayit::bitmisKayit));
+        assertEquals(ozet, Soz.sor(kayit::bitir));
 
         kayit.temizle();
-        assertNull(sonuc(kayit::bitmisKayit));
-        assertEquals("", sonuc(kayit::noktalar));
+        assertNull(Soz.sor(kayit::bitmisKayit));
+        assertEquals("", Soz.sor(kayit::noktalar));
     }
 
     @Test
     public void yeniSurecteYarimKalanKayitBilinir() throws Exception {
         baslat();
         konum(41.0, 100, 0);
-        assertEquals(false, sonuc(kayit::yarimKalanVarMi));
+        assertEquals(false, Soz.sor(kayit::yarimKalanVarMi));
 
         yeniSurec();
         kayit = new TalrodexSurusKaydiModulu((ReactApplicationContext) u.tepki);
-        assertTrue(((ReadableMap) sonuc(kayit::durum)).getBoolean("aktif"));
-        assertEquals(true, sonuc(kayit::yarimKalanVarMi));
+        assertTrue(((ReadableMap) Soz.sor(kayit::durum)).getBoolean("aktif"));
+        assertEquals(true, Soz.sor(kayit::yarimKalanVarMi));
     }
 }
