@@ -80,10 +80,10 @@ object CanliGuncelleme {
       return null
     }
 
-    // The counter is stored before the path is returned, so a crash while loading still counts as
-    // an attempt.
+    // The counter is written synchronously before the path is returned, so a crash while loading
+    // still counts as an attempt.
     deneme += 1
-    kayit.edit().putInt("deneme", deneme).apply()
+    kayit.edit().putInt("deneme", deneme).commit()
     return bundle.absolutePath
   }
 

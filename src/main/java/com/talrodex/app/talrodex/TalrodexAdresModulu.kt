@@ -31,6 +31,12 @@ class TalrodexAdresModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
 
     override fun getName(): String = ADI
 
+    override fun invalidate() {
+        // Kuyruktaki aramalar biter, sonra evre kapanır.
+        havuz.shutdown()
+        super.invalidate()
+    }
+
     /**
      * Results are always requested in Turkish for Turkey, whatever the device locale.
      */

@@ -653,9 +653,10 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
         ornek = WeakReference(this)
     }
     override fun invalidate() {
-        // Stops any tone and network listener before React tears the module down.
+        // Stops any tone, network listener and audio session before React tears the module down.
         try { tonDurdur() } catch (_: Throwable) { }
         agDinle(false)
+        sesBitir()
         super.invalidate()
     }
 }
