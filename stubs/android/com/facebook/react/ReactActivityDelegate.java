@@ -1,5 +1,5 @@
 /* Stand-in for React Native's ReactActivityDelegate: starts the application's ReactHost and hands
- * the activity's life-cycle, new intents and results to it. */
+ * the activity's life-cycle and results to it. */
 package com.facebook.react;
 
 import android.app.Activity;

@@ -2,7 +2,6 @@ package com.talrodex.app;
 
 import static org.junit.Assert.assertTrue;
 
-
 import com.facebook.react.bridge.Promise;
 
 import java.util.concurrent.CountDownLatch;

@@ -1,4 +1,4 @@
-/* Stand-in for React Native's BaseActivityEventListener: both events ignored by default. */
+/* Stand-in for React Native's BaseActivityEventListener: activity results ignored by default. */
 package com.facebook.react.bridge;
 
 import android.app.Activity;

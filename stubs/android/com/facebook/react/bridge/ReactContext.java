@@ -1,5 +1,5 @@
 /* Stand-in for React Native's ReactContext: the context the native modules share. It knows the
- * current activity, hands activity results and new intents to its listeners, finds a module by
+ * current activity, hands activity results to its listeners, finds a module by
  * name, and records every event that RCTDeviceEventEmitter.emit sends to JS, in order (where the
  * start example and the tests, standing for JS listeners, read them). */
 package com.facebook.react.bridge;
