@@ -46,15 +46,15 @@ object CokmeYakalayici {
   private fun ozet(e: Throwable?): String {
     val builder = StringBuilder()
     // Counts chain links. The limit of 3 gives at most three headers and 30 stack lines.
-    var kapiSayisi = 0
+    var halkaSayisi = 0
     var simdiki: Throwable? = e
-    while (simdiki != null && kapiSayisi < 3) {
-      if (kapiSayisi > 0) builder.append("\nSebep: ")
+    while (simdiki != null && halkaSayisi < 3) {
+      if (halkaSayisi > 0) builder.append("\nSebep: ")
       // A null message is written as an empty string after ": ".
       builder.append(simdiki.javaClass.name).append(": ").append(simdiki.message ?: "")
       for (satir in simdiki.stackTrace.take(10)) builder.append("\n    at ").append(satir)
       simdiki = simdiki.cause
-      kapiSayisi += 1
+      halkaSayisi += 1
     }
     return builder.toString()
   }
@@ -125,8 +125,8 @@ object CokmeYakalayici {
         // For "java.lang.X: m\n    at a.b", mesaj is "java.lang.X: m" and yigin is "    at a.b".
         val mesaj = gelenMesaj.substringBefore('\n').take(500)
         val yigin = gelenMesaj.substringAfter('\n', "").take(4000)
-        val url = uygulama.getString(StringResourceIds.stringIdB)
-        val key = uygulama.getString(StringResourceIds.stringIdA)
+        val url = uygulama.getString(StringResourceIds.stringApiUrlId)
+        val key = uygulama.getString(StringResourceIds.stringApiKeyId)
         // return@Thread leaves only the lambda, so the file stays for a later attempt.
         if (url.isBlank() || key.isBlank()) return@Thread
         val surum = try {

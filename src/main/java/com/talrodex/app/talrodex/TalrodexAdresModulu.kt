@@ -101,14 +101,14 @@ class TalrodexAdresModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
         val gc = Geocoder(reactApplicationContext, yerel())
         // Half-width of the search box in degrees. For 41.0, 29.0 the box spans 40.85–41.15
         // latitude and 28.85–29.15 longitude.
-        val taşıma = 0.15
+        val yariGenislik = 0.15
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // This lookup asks for up to 10 results, not AZAMI_SONUC.
             gc.getFromLocationName(
                 metin, 10,
-                enlem - taşıma, boylam - taşıma,
-                enlem + taşıma, boylam + taşıma,
+                enlem - yariGenislik, boylam - yariGenislik,
+                enlem + yariGenislik, boylam + yariGenislik,
                 object : Geocoder.GeocodeListener {
                     override fun onGeocode(p: MutableList<Address>) { sonuc.resolve(noktalar(p)) }
                     override fun onError(msg: String?) { sonuc.resolve(Arguments.createArray()) }
@@ -121,8 +121,8 @@ class TalrodexAdresModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
                 @Suppress("DEPRECATION")
                 val l = gc.getFromLocationName(
                     metin, 10,
-                    enlem - taşıma, boylam - taşıma,
-                    enlem + taşıma, boylam + taşıma
+                    enlem - yariGenislik, boylam - yariGenislik,
+                    enlem + yariGenislik, boylam + yariGenislik
                 ) ?: emptyList()
                 sonuc.resolve(noktalar(l))
             } catch (e: Exception) {
