@@ -7,6 +7,7 @@ import com.facebook.react.PackageList;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactHost;
 import com.facebook.react.ReactNativeApplicationEntryPoint;
+import com.facebook.react.ReactPackage;
 import com.facebook.react.defaults.DefaultReactHost;
 import com.talrodex.app.talrodex.CanliGuncelleme;
 import com.talrodex.app.talrodex.CokmeYakalayici;
@@ -18,29 +19,26 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 
 public final class MainApplication extends Application implements ReactApplication {
-    private final Lazy reactHostDelegate;
+    private final Lazy<ReactHost> reactHostDelegate;
 
     public MainApplication() {
-        MainApplication application = this;
         // Built on first getReactHost call, because the application context is not yet available
         // while the constructor runs.
-        this.reactHostDelegate = LazyKt.lazy(() -> createReactHost(application));
+        this.reactHostDelegate = LazyKt.lazy(() -> createReactHost(this));
     }
 
     private static final ReactHost createReactHost(MainApplication application) {
-        DefaultReactHost defaultReactHost = DefaultReactHost.INSTANCE;
         Context applicationContext = application.getApplicationContext();
-        Context applicationContext2 = application.getApplicationContext();
-        String paketYolu = CanliGuncelleme.paketYolu(applicationContext2);
-        ArrayList list = new PackageList(application).getPackages();
+        String paketYolu = CanliGuncelleme.paketYolu(applicationContext);
+        ArrayList<ReactPackage> list = new PackageList(application).getPackages();
         // Appended after the autolinked packages so the Talrodex native modules are registered too.
         list.add(new TalrodexPaketi());
-        return defaultReactHost.getDefaultReactHost(applicationContext, list, "index", "index.android.bundle", paketYolu);
+        return DefaultReactHost.INSTANCE.getDefaultReactHost(applicationContext, list, "index", "index.android.bundle", paketYolu);
     }
 
     @Override // com.facebook.react.ReactApplication
     public ReactHost getReactHost() {
-        return (ReactHost) this.reactHostDelegate.getValue();
+        return this.reactHostDelegate.getValue();
     }
 
     @Override // android.app.Application

@@ -9,9 +9,6 @@ import com.facebook.react.jstasks.HeadlessJsTaskContext;
 
 import java.util.HashMap;
 
-import kotlin.Result;
-import kotlin.Unit;
-
 /**
  * Uygulama arkadayken JS (React Native) yürütmesini canlı tutar. Her neden
  * (anahtar) için en çok bir "TalrodexCanliTut" görevi açık tutulur.
@@ -37,7 +34,6 @@ public final class ArkaPlanJs {
                 // A repeated call with the same key is ignored, so one key never holds two tasks.
                 if (!gorevler.containsKey(anahtar)) {
                     try {
-                        Result.Companion companion = Result.Companion;
                         HeadlessJsTaskContext gorevBaglami = HeadlessJsTaskContext.getInstance(context);
                         WritableMap veri = Arguments.createMap();
                         veri.putString("neden", anahtar);
@@ -45,7 +41,6 @@ public final class ArkaPlanJs {
                         // stored and a later call can retry.
                         gorevler.put(anahtar, gorevBaglami.startTask(new HeadlessJsTaskConfig("TalrodexCanliTut", veri, 0L, true)));
                     } catch (Throwable th) {
-                        Result.Companion companion = Result.Companion;
                     }
                 }
             }
@@ -63,12 +58,9 @@ public final class ArkaPlanJs {
                 Integer id = gorevler.remove(anahtar);
                 if (id == null) return;
                 try {
-                    Result.Companion companion = Result.Companion;
                     HeadlessJsTaskContext.getInstance(context).finishTask(id.intValue());
                 } catch (Throwable th) {
-                    Result.Companion companion = Result.Companion;
                 }
-                Unit unit = Unit.INSTANCE;
             }
         });
     }

@@ -9,8 +9,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 
-import kotlin.Result;
-
 /**
  * APK ve OTA güncellemesi için JS köprüsü.
  */
@@ -30,11 +28,9 @@ public final class TalrodexGuncellemeModulu extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public final void arkaPlandaUygula() {
-        ReactApplicationContext reactApplicationContext = getReactApplicationContext();
-
         // While a ride recording is active the process is left running; JS gets no reply in either
         // case.
-        if (TalrodexSurusKaydi.Companion.aktifMi(reactApplicationContext)) return;
+        if (TalrodexSurusKaydi.Companion.aktifMi(getReactApplicationContext())) return;
 
         // Ends the whole app process, including the JS runtime that made this call.
         android.os.Process.killProcess(android.os.Process.myPid());
@@ -44,12 +40,8 @@ public final class TalrodexGuncellemeModulu extends ReactContextBaseJavaModule {
     @ReactMethod
     public final void basarili(final Promise sonuc) {
         try {
-            Result.Companion companion = Result.Companion;
-            CanliGuncelleme guncelleme = CanliGuncelleme.INSTANCE;
-            ReactApplicationContext reactApplicationContext = getReactApplicationContext();
-            guncelleme.basarili(reactApplicationContext);
+            CanliGuncelleme.INSTANCE.basarili(getReactApplicationContext());
         } catch (Throwable th) {
-            Result.Companion companion = Result.Companion;
         }
         // Always resolves true, even when basarili threw, so JS cannot tell success from failure.
         sonuc.resolve(Boolean.TRUE);
@@ -62,12 +54,12 @@ public final class TalrodexGuncellemeModulu extends ReactContextBaseJavaModule {
     public final void durum(final Promise sonuc) {
         // Mode 0 is private; "etkin" and "bekleyen" come back null when never stored.
         SharedPreferences sharedPreferences = getReactApplicationContext().getSharedPreferences("talrodex_guncelleme", 0);
-        WritableMap createMap = Arguments.createMap();
+        WritableMap bilgi = Arguments.createMap();
         // Fixed at 78 here, not read from package info.
-        createMap.putInt("apkKodu", 78);
-        createMap.putString("etkin", sharedPreferences.getString("etkin", null));
-        createMap.putString("bekleyen", sharedPreferences.getString("bekleyen", null));
-        sonuc.resolve(createMap);
+        bilgi.putInt("apkKodu", 78);
+        bilgi.putString("etkin", sharedPreferences.getString("etkin", null));
+        bilgi.putString("bekleyen", sharedPreferences.getString("bekleyen", null));
+        sonuc.resolve(bilgi);
     }
 
     @ReactMethod
@@ -79,8 +71,7 @@ public final class TalrodexGuncellemeModulu extends ReactContextBaseJavaModule {
 
     private static final void indirVeBildir(TalrodexGuncellemeModulu modul, String url, String sha256, String imza, String surum, Promise sonuc) {
         try {
-            ReactApplicationContext reactApplicationContext = modul.getReactApplicationContext();
-            CanliGuncelleme.INSTANCE.indir(reactApplicationContext, url, sha256, imza, surum);
+            CanliGuncelleme.INSTANCE.indir(modul.getReactApplicationContext(), url, sha256, imza, surum);
             // The promise is never rejected: an Exception yields false, while an Error thrown here
             // leaves it unresolved.
             sonuc.resolve(Boolean.TRUE);

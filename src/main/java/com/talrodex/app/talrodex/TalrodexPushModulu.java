@@ -10,9 +10,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
-
 /**
  * FCM push köprüsü.
  *
@@ -32,31 +29,27 @@ public final class TalrodexPushModulu extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public final void acikSohbet(String sohbetId) {
-        TalrodexPushServisi.Companion companion = TalrodexPushServisi.Companion;
-        companion.setAcikSohbet(sohbetId);
+        TalrodexPushServisi.Companion.setAcikSohbet(sohbetId);
         if (sohbetId != null) {
-            ReactApplicationContext reactApplicationContext = getReactApplicationContext();
-            companion.sohbetOkundu(reactApplicationContext, sohbetId);
+            TalrodexPushServisi.Companion.sohbetOkundu(getReactApplicationContext(), sohbetId);
         }
     }
 
     @ReactMethod
     public final void bekleyenJeton(Promise sonuc) {
         SharedPreferences sharedPreferences = getReactApplicationContext().getSharedPreferences("talrodex_push", 0);
-        String string = sharedPreferences.getString("yeniJeton", null);
+        String jeton = sharedPreferences.getString("yeniJeton", null);
         // Read-once: the stored token is removed, so later calls return null until a new one is
         // saved.
         sharedPreferences.edit().remove("yeniJeton").apply();
-        sonuc.resolve(string);
+        sonuc.resolve(jeton);
     }
 
     @ReactMethod
     public final void jeton(final Promise sonuc) {
         try {
             // Bildirim kanallarını jeton istemeden önce kur.
-            TalrodexPushServisi.Companion companion = TalrodexPushServisi.Companion;
-            ReactApplicationContext reactApplicationContext = getReactApplicationContext();
-            companion.kanallariKur(reactApplicationContext);
+            TalrodexPushServisi.Companion.kanallariKur(getReactApplicationContext());
 
             // Kayıtlı uygulama yoksa jeton istenmez, null döner.
             if (FirebaseApp.getApps(getReactApplicationContext()).isEmpty()) {
@@ -65,14 +58,10 @@ public final class TalrodexPushModulu extends ReactContextBaseJavaModule {
             }
 
             Task<String> task = FirebaseMessaging.getInstance().getToken();
-            Function1 function = given0 -> {
-                sonuc.resolve((String) given0);
-                return Unit.INSTANCE;
-            };
 
             // A failed token request resolves null, so JS sees null for both "no token" and
             // failure, never a rejection.
-            task.addOnSuccessListener(o -> function.invoke(o)).addOnFailureListener(hata -> sonuc.resolve(null));
+            task.addOnSuccessListener(jeton -> sonuc.resolve(jeton)).addOnFailureListener(hata -> sonuc.resolve(null));
         } catch (Exception e) {
             // Any exception before the task is set up also resolves null.
             sonuc.resolve(null);

@@ -67,11 +67,8 @@ public final class TalrodexSurusKaydiModulu extends ReactContextBaseJavaModule {
     @ReactMethod
     public final void bitir(final Promise sonuc) {
         try {
-            TalrodexSurusKaydi.Companion companion = TalrodexSurusKaydi.Companion;
-            ReactApplicationContext reactApplicationContext = getReactApplicationContext();
             // The result of bitir is sent as a JSON string; JS must parse it.
-            String jSONObject = companion.bitir(reactApplicationContext).toString();
-            sonuc.resolve(jSONObject);
+            sonuc.resolve(TalrodexSurusKaydi.Companion.bitir(getReactApplicationContext()).toString());
         } catch (Exception unused) {
             sonuc.resolve(null);
         }
@@ -85,8 +82,7 @@ public final class TalrodexSurusKaydiModulu extends ReactContextBaseJavaModule {
             sonuc.resolve(null);
             return;
         }
-        String jSONObject = companion.bitir(reactApplicationContext).toString();
-        sonuc.resolve(jSONObject);
+        sonuc.resolve(companion.bitir(reactApplicationContext).toString());
     }
 
     @ReactMethod
@@ -131,10 +127,8 @@ public final class TalrodexSurusKaydiModulu extends ReactContextBaseJavaModule {
     public final void noktalar(final Promise sonuc) {
         String metin;
         try {
-            TalrodexSurusKaydi.Companion companion = TalrodexSurusKaydi.Companion;
-            ReactApplicationContext reactApplicationContext = getReactApplicationContext();
             // The whole file is returned as one UTF-8 string, unparsed.
-            metin = FilesKt.readText(companion.noktaDosyasi(reactApplicationContext), StandardCharsets.UTF_8);
+            metin = FilesKt.readText(TalrodexSurusKaydi.Companion.noktaDosyasi(getReactApplicationContext()), StandardCharsets.UTF_8);
         } catch (Throwable th) {
             // an unreadable points file resolves to an empty string
             metin = "";
@@ -149,8 +143,7 @@ public final class TalrodexSurusKaydiModulu extends ReactContextBaseJavaModule {
         // The return values of delete are ignored; the in-memory durum is reset even if a file
         // stays.
         companion.noktaDosyasi(reactApplicationContext).delete();
-        ReactApplicationContext reactApplicationContext2 = getReactApplicationContext();
-        companion.durumDosyasi(reactApplicationContext2).delete();
+        companion.durumDosyasi(reactApplicationContext).delete();
         // After this, durum() reports the defaults: false, 0 and no sonLat/sonLng.
         companion.setDurum(new JSONObject());
     }
