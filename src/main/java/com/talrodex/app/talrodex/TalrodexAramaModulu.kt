@@ -218,7 +218,7 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
     fun tamEkranIzniAc() {
         if (Build.VERSION.SDK_INT < 34) return
         try {
-            reactApplicationContext.startActivity(android.content.Intent(
+            reactApplicationContext.startActivity(Intent(
                 Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                 Uri.parse("package:${reactApplicationContext.packageName}")
             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -319,7 +319,7 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
                 ses.mode = AudioManager.MODE_IN_COMMUNICATION
 
                 odakAl()
-                (reactApplicationContext.currentActivity as? android.app.Activity)?.volumeControlStream =
+                reactApplicationContext.currentActivity?.volumeControlStream =
                     AudioManager.STREAM_VOICE_CALL
 
                 cihazlariDinle()
@@ -424,7 +424,8 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
                 yakinlik(false)
                 if (Build.VERSION.SDK_INT >= 31) ses.clearCommunicationDevice()
                 else {
-                    @Suppress("DEPRECATION") ses.isSpeakerphoneOn = false
+                    @Suppress("DEPRECATION")
+                    ses.isSpeakerphoneOn = false
                     if (ses.isBluetoothScoOn) { ses.stopBluetoothSco(); ses.isBluetoothScoOn = false }
                 }
                 // After this, degisti sees no device events. seciliTur = null below also makes it
@@ -433,7 +434,7 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
                 cihazGeriCagri = null
                 ses.mode = AudioManager.MODE_NORMAL
                 odakBirak()
-                (reactApplicationContext.currentActivity as? android.app.Activity)?.volumeControlStream =
+                reactApplicationContext.currentActivity?.volumeControlStream =
                     AudioManager.USE_DEFAULT_STREAM_TYPE
                 // A null seciliTur marks that no audio session is active.
                 seciliTur = null
@@ -466,13 +467,16 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
             // Before API 31, routing is done with the speakerphone and Bluetooth SCO switches.
             if (hedef == "hoparlor") {
                 if (ses.isBluetoothScoOn) { ses.stopBluetoothSco(); ses.isBluetoothScoOn = false }
-                @Suppress("DEPRECATION") ses.isSpeakerphoneOn = true
+                @Suppress("DEPRECATION")
+                ses.isSpeakerphoneOn = true
             } else if (hedef == "bluetooth") {
-                @Suppress("DEPRECATION") ses.isSpeakerphoneOn = false
+                @Suppress("DEPRECATION")
+                ses.isSpeakerphoneOn = false
                 ses.startBluetoothSco(); ses.isBluetoothScoOn = true
             } else {
                 if (ses.isBluetoothScoOn) { ses.stopBluetoothSco(); ses.isBluetoothScoOn = false }
-                @Suppress("DEPRECATION") ses.isSpeakerphoneOn = false
+                @Suppress("DEPRECATION")
+                ses.isSpeakerphoneOn = false
             }
         }
         seciliTur = hedef

@@ -26,7 +26,7 @@ class TalrodexPushServisi : FirebaseMessagingService() {
     val veri = mesaj.data
 
     // Arama sinyalleri bildirim olarak gösterilmez; arama modülüne iletilir.
-    when (veri["tur"] as String?) {
+    when (veri["tur"]) {
       "arama_gelen" -> {
         TalrodexAramaModulu.gelenGeldi(this, veri)
         return
@@ -38,16 +38,16 @@ class TalrodexPushServisi : FirebaseMessagingService() {
     }
 
     // A payload without baslik produces no notification at all.
-    val baslik = veri["baslik"] as String? ?: return
-    val govde = veri["govde"] as String? ?: ""
-    val hedef = veri["hedef"] as String? ?: "talrodex://bildirimler"
+    val baslik = veri["baslik"] ?: return
+    val govde = veri["govde"] ?: ""
+    val hedef = veri["hedef"] ?: "talrodex://bildirimler"
     // The tag defaults to the title. Because the id is always 1, a later message with the same tag
     // replaces the earlier notification.
-    val etiket = veri["etiket"] as String? ?: baslik
+    val etiket = veri["etiket"] ?: baslik
     // A missing or unknown kanal key falls back to the mesaj channel. The !! holds because that
     // key is always present in KANALLAR.
-    val kanal = KANALLAR[veri["kanal"] as String? ?: ""] ?: KANALLAR["mesaj"]!!
-    val sohbet = (veri["sohbet"] as String?)?.takeIf { it.isNotEmpty() }
+    val kanal = KANALLAR[veri["kanal"] ?: ""] ?: KANALLAR["mesaj"]!!
+    val sohbet = veri["sohbet"]?.takeIf { it.isNotEmpty() }
 
     // Sohbet açıksa bildirim göstermeyiz; açık değilse o sohbetin
     // son 5 satırını gruplayıp tek bildirimde gösteririz.
