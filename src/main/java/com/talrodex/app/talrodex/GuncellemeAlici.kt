@@ -28,7 +28,7 @@ class GuncellemeAlici : BroadcastReceiver() {
     val durum = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
     if (durum != PackageInstaller.STATUS_PENDING_USER_ACTION) return
     // API 33 adds the typed getParcelableExtra. Older releases use the deprecated untyped form.
-    val onay = if (Build.VERSION.SDK_INT >= 33)
+    val onay = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
     else @Suppress("DEPRECATION") i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
     if (onay == null) return
@@ -38,7 +38,7 @@ class GuncellemeAlici : BroadcastReceiver() {
     runCatching { c.startActivity(onay) }
     val nm = c.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // On API 26+ notifications need a channel. It is created once, and later broadcasts find it.
-    if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel("guncelleme-v1") == null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel("guncelleme-v1") == null) {
       nm.createNotificationChannel(
         NotificationChannel("guncelleme-v1", "Uygulama güncellemesi", NotificationManager.IMPORTANCE_HIGH),
       )

@@ -88,7 +88,7 @@ class TalrodexApkModulu(tepki: ReactApplicationContext) : ReactContextBaseJavaMo
             val yonetici = reactApplicationContext.getSystemService(Context.NOTIFICATION_SERVICE)
                 as NotificationManager
             // Channels exist only from API 26, and this one is created just once.
-            if (Build.VERSION.SDK_INT >= 26 && yonetici.getNotificationChannel("guncelleme-v1") == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && yonetici.getNotificationChannel("guncelleme-v1") == null) {
                 yonetici.createNotificationChannel(
                     NotificationChannel(
                         "guncelleme-v1",
@@ -191,12 +191,12 @@ class TalrodexApkModulu(tepki: ReactApplicationContext) : ReactContextBaseJavaMo
                     // The session can only install this app's own package.
                     setAppPackageName(sistem.packageName)
                     setSize(kaynak.length())
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // From API 31 the system may skip the confirmation step. The result is
                         // sent to GuncellemeAlici either way.
                         setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                     }
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         setRequestUpdateOwnership(true)
                     }
                 }
@@ -315,14 +315,14 @@ class TalrodexApkModulu(tepki: ReactApplicationContext) : ReactContextBaseJavaMo
     @ReactMethod
     fun kurmaIzniVar(sonuc: Promise) {
         sonuc.resolve(
-            Build.VERSION.SDK_INT < 26 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
                 reactApplicationContext.packageManager.canRequestPackageInstalls(),
         )
     }
 
     @ReactMethod
     fun kurmaIzniAc() {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         runCatching {
             reactApplicationContext.startActivity(
                 Intent(

@@ -96,7 +96,7 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
             // handling the same intent again does not repeat the action.
             val eylem = niyet?.getStringExtra("arama_eylem") ?: return
             // API 27 added the activity methods. Older versions need the equivalent window flags.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 etkinlik.setShowWhenLocked(true)
                 etkinlik.setTurnScreenOn(true)
             } else {
@@ -209,14 +209,14 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
     @ReactMethod
     fun tamEkranIzniVar(sonuc: Promise) {
         // canUseFullScreenIntent exists only from API 34. Earlier versions are treated as allowed.
-        if (Build.VERSION.SDK_INT < 34) { sonuc.resolve(true); return }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { sonuc.resolve(true); return }
         val yonetici = reactApplicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         sonuc.resolve(yonetici.canUseFullScreenIntent())
     }
 
     @ReactMethod
     fun tamEkranIzniAc() {
-        if (Build.VERSION.SDK_INT < 34) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
         try {
             reactApplicationContext.startActivity(Intent(
                 Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
@@ -334,7 +334,7 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
     }
 
     private fun odakAl() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The request is kept in odak because abandonAudioFocusRequest must receive the same
             // object.
             odak = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
@@ -349,7 +349,7 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
         }
     }
     private fun odakBirak() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             odak?.let { ses.abandonAudioFocusRequest(it) }
         } else {
             @Suppress("DEPRECATION")
@@ -422,7 +422,7 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
             try {
                 tonDurdur()
                 yakinlik(false)
-                if (Build.VERSION.SDK_INT >= 31) ses.clearCommunicationDevice()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ses.clearCommunicationDevice()
                 else {
                     @Suppress("DEPRECATION")
                     ses.isSpeakerphoneOn = false
@@ -460,7 +460,7 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
         // Falls back from an unavailable type to wired, then earpiece, e.g. "bluetooth" with
         // nothing connected gives "kulaklik". It never falls back to Bluetooth.
         val hedef = if (turVar(tur)) tur else if (turVar("kablolu")) "kablolu" else "kulaklik"
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val hedefCihaz = ses.availableCommunicationDevices.firstOrNull { turu(it) == hedef }
             if (hedefCihaz != null) ses.setCommunicationDevice(hedefCihaz)
         } else {
@@ -522,7 +522,7 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
 
     private fun mevcutTurler(): List<String> {
         val liste = ArrayList<String>()
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31 the list comes from the communication devices, with unmapped types
             // dropped and duplicates removed.
             ses.availableCommunicationDevices.mapNotNull { turu(it) }.distinct().forEach { liste.add(it) }
@@ -595,7 +595,7 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
         AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "hoparlor"
         AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> "bluetooth"
         // The TYPE_BLE_HEADSET constant is only available from API 31.
-        AudioDeviceInfo.TYPE_BLE_HEADSET -> if (Build.VERSION.SDK_INT >= 31) "bluetooth" else null
+        AudioDeviceInfo.TYPE_BLE_HEADSET -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "bluetooth" else null
         AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
         AudioDeviceInfo.TYPE_USB_HEADSET -> "kablolu"
         else -> null
@@ -611,7 +611,7 @@ class TalrodexAramaModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
     fun kilitUstunuBirak() {
         val etkinlik = reactApplicationContext.currentActivity ?: return
         etkinlik.runOnUiThread {
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 etkinlik.setShowWhenLocked(false)
                 etkinlik.setTurnScreenOn(false)
             } else {

@@ -37,12 +37,12 @@ class TalrodexAramaServisi : Service() {
     // Önce en geniş tip denenir; reddedilirse sıradakine geçilir.
     val tipler =
       when {
-        Build.VERSION.SDK_INT >= 30 -> // phoneCall | microphone, sonra yalnız microphone
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> // phoneCall | microphone, sonra yalnız microphone
           listOf(
             ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
           )
-        Build.VERSION.SDK_INT >= 29 -> // phoneCall, sonra tipsiz
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> // phoneCall, sonra tipsiz
           listOf(
             ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL,
             0

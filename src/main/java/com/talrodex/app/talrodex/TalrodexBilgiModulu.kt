@@ -35,7 +35,7 @@ class TalrodexBilgiModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
       val ad = bilgi.versionName ?: "?"
       // From API 28 the long version code is read; older devices widen the int code, so both paths
       // give the same Long type.
-      val kod = if (Build.VERSION.SDK_INT >= 28) bilgi.longVersionCode else bilgi.versionCode.toLong()
+      val kod = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) bilgi.longVersionCode else bilgi.versionCode.toLong()
       ad to kod
     } catch (e: Exception) {
       "?" to 0L
@@ -80,7 +80,7 @@ class TalrodexBilgiModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
     // Sürüm değişince kayıtlar temizlenir; eski sürümün sayacı taşınmasın.
     val surum = runCatching {
       val bilgi = reactApplicationContext.packageManager.getPackageInfo(reactApplicationContext.packageName, 0)
-      if (Build.VERSION.SDK_INT >= 28) bilgi.longVersionCode else bilgi.versionCode.toLong()
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) bilgi.longVersionCode else bilgi.versionCode.toLong()
     }.getOrDefault(0L)
     // A first run always resets, since the stored default of -1 never matches a real code.
     // Example: stored 41, installed 42 means the flag and counter are cleared.

@@ -37,7 +37,7 @@ public final class TalrodexTema {
         // MODE_NIGHT_FOLLOW_SYSTEM.
         AppCompatDelegate.setDefaultNightMode("dark".equals(mod) ? 2 : "light".equals(mod) ? 1 : -1);
         // setApplicationNightMode exists only from API 31.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
         try {
