@@ -111,7 +111,7 @@ class TalrodexApkModulu(tepki: ReactApplicationContext) : ReactContextBaseJavaMo
                 7701,
                 NotificationCompat.Builder(reactApplicationContext, "guncelleme-v1")
                     .setSmallIcon(DrawableResourceIds.drawableIconId)
-                    .setColor(-42465)
+                    .setColor(0xFFFF5A1F.toInt())
                     .setContentTitle("Ornek güncellemesi hazır")
                     .setContentText("Kurmak için dokun")
                     .setAutoCancel(true)

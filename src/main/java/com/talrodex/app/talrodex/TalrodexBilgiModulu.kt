@@ -16,6 +16,7 @@ import com.facebook.react.bridge.ReactMethod
 
 import com.talrodex.app.R
 
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 
 import java.io.File
@@ -69,10 +70,10 @@ class TalrodexBilgiModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
   // kaldırılır ve sayaç sıfırlanır. Bayrak bir sonraki açılışta hâlâ duruyorsa
   // deneme başarısız sayılır; iki başarısızlıktan sonra Google haritası açılmaz.
 
-  // Google Play Hizmetleri kullanılabilir mi (0 = başarılı).
+  // Google Play Hizmetleri kullanılabilir mi.
   private fun playHizmetleriVar() =
     runCatching {
-      GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(reactApplicationContext) == 0
+      GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(reactApplicationContext) == ConnectionResult.SUCCESS
     }.getOrDefault(false)
 
   private fun googleHaritaGuvenli(): Boolean {

@@ -1,5 +1,6 @@
 package com.talrodex.app.talrodex;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.facebook.react.bridge.Arguments;
@@ -52,8 +53,8 @@ public final class TalrodexGuncellemeModulu extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public final void durum(final Promise sonuc) {
-        // Mode 0 is private; "etkin" and "bekleyen" come back null when never stored.
-        SharedPreferences sharedPreferences = getReactApplicationContext().getSharedPreferences("talrodex_guncelleme", 0);
+        // "etkin" and "bekleyen" come back null when never stored.
+        SharedPreferences sharedPreferences = getReactApplicationContext().getSharedPreferences("talrodex_guncelleme", Context.MODE_PRIVATE);
         WritableMap bilgi = Arguments.createMap();
         // Fixed at 78 here, not read from package info.
         bilgi.putInt("apkKodu", 78);

@@ -14,6 +14,7 @@ import com.facebook.react.bridge.WritableMap
 
 import com.google.android.gms.location.CurrentLocationRequest
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 
 /**
  * Konum yardımcıları: son bilinen konum, konum servisinin açık olup olmadığı ve
@@ -113,7 +114,7 @@ class TalrodexKonumModulu(tepki: ReactApplicationContext) : ReactContextBaseJava
   fun hizliKonum(sonuc: Promise) {
     try {
       val istek = CurrentLocationRequest.Builder()
-        .setPriority(102)
+        .setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY)
         .setMaxUpdateAgeMillis(30_000L)
         .setDurationMillis(8_000L)
         .build()

@@ -1,5 +1,6 @@
 package com.talrodex.app.talrodex;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.facebook.react.bridge.Promise;
@@ -37,7 +38,7 @@ public final class TalrodexPushModulu extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public final void bekleyenJeton(Promise sonuc) {
-        SharedPreferences sharedPreferences = getReactApplicationContext().getSharedPreferences("talrodex_push", 0);
+        SharedPreferences sharedPreferences = getReactApplicationContext().getSharedPreferences("talrodex_push", Context.MODE_PRIVATE);
         String jeton = sharedPreferences.getString("yeniJeton", null);
         // Read-once: the stored token is removed, so later calls return null until a new one is
         // saved.

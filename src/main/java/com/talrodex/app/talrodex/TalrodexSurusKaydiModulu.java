@@ -1,6 +1,8 @@
 package com.talrodex.app.talrodex;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -40,9 +42,8 @@ public final class TalrodexSurusKaydiModulu extends ReactContextBaseJavaModule {
     @ReactMethod
     public final void baslat(final String ayar, final Promise sonuc) {
         ReactApplicationContext reactApplicationContext = getReactApplicationContext();
-        // A result of 0 is PERMISSION_GRANTED; without fine location this resolves false and never
-        // calls baslat.
-        if (ContextCompat.checkSelfPermission(reactApplicationContext, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        // Without fine location this resolves false and never calls baslat.
+        if (ContextCompat.checkSelfPermission(reactApplicationContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             sonuc.resolve(Boolean.FALSE);
             return;
         }

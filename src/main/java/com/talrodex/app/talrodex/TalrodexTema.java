@@ -18,9 +18,9 @@ public final class TalrodexTema {
     }
 
     public final String oku(Context context) {
-        // 0 is MODE_PRIVATE; an unset value reads as "system".
-        String string = context.getSharedPreferences(DOSYA, 0).getString("mod", "system");
-        return string == null ? "system" : string;
+        // An unset value reads as "system".
+        String mod = context.getSharedPreferences(DOSYA, Context.MODE_PRIVATE).getString("mod", "system");
+        return mod == null ? "system" : mod;
     }
 
     public final void kaydet(Context context, String mod) {
@@ -28,14 +28,13 @@ public final class TalrodexTema {
         if (!("light".equals(mod) || "dark".equals(mod))) {
             mod = "system";
         }
-        context.getSharedPreferences(DOSYA, 0).edit().putString("mod", mod).apply();
+        context.getSharedPreferences(DOSYA, Context.MODE_PRIVATE).edit().putString("mod", mod).apply();
     }
 
     public final void uygula(Context context) {
         String mod = oku(context);
-        // AppCompatDelegate constants: 2 is MODE_NIGHT_YES, 1 is MODE_NIGHT_NO, -1 is
-        // MODE_NIGHT_FOLLOW_SYSTEM.
-        AppCompatDelegate.setDefaultNightMode("dark".equals(mod) ? 2 : "light".equals(mod) ? 1 : -1);
+        AppCompatDelegate.setDefaultNightMode("dark".equals(mod) ? AppCompatDelegate.MODE_NIGHT_YES
+            : "light".equals(mod) ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         // setApplicationNightMode exists only from API 31.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
@@ -45,10 +44,10 @@ public final class TalrodexTema {
             if (uiModeManager == null) {
                 return;
             }
-            // UiModeManager uses different values: 2 is yes, 1 is no, and 0 (auto) stands for
-            // "system".
+            // UiModeManager's auto mode stands for "system".
             uiModeManager.setApplicationNightMode(
-                "dark".equals(mod) ? 2 : "light".equals(mod) ? 1 : 0
+                "dark".equals(mod) ? UiModeManager.MODE_NIGHT_YES
+                    : "light".equals(mod) ? UiModeManager.MODE_NIGHT_NO : UiModeManager.MODE_NIGHT_AUTO
             );
         } catch (Throwable unused) {
         }
