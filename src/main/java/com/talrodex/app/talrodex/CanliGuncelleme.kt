@@ -37,7 +37,8 @@ object CanliGuncelleme {
   private const val DENEME_SINIRI = 2
 
   /**
-   * Every edit to this file goes through apply(), so the writes reach disk asynchronously.
+   * Edits go through apply() and reach disk asynchronously; only paketYolu's attempt counter is
+   * written with commit().
    */
   private fun tercih(context: Context): SharedPreferences =
     context.getSharedPreferences("talrodex_guncelleme", Context.MODE_PRIVATE)
