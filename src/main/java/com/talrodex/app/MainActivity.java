@@ -8,6 +8,7 @@ import androidx.core.splashscreen.SplashScreen;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
+import com.facebook.react.defaults.DefaultReactActivityDelegate;
 import com.talrodex.app.talrodex.TalrodexAcilisModulu;
 import com.talrodex.app.talrodex.TalrodexAramaModulu;
 import com.talrodex.app.talrodex.TalrodexBalon;
@@ -21,7 +22,7 @@ import com.talrodex.app.talrodex.TalrodexTema;
 public final class MainActivity extends ReactActivity {
     @Override // com.facebook.react.ReactActivity
     protected ReactActivityDelegate createReactActivityDelegate() {
-        return new com.facebook.react.defaults.DefaultReactActivityDelegate(this, getMainComponentName(), DefaultNewArchitectureEntryPoint.getFabricEnabled());
+        return new DefaultReactActivityDelegate(this, getMainComponentName(), DefaultNewArchitectureEntryPoint.getFabricEnabled());
     }
 
     protected String getMainComponentName() {

@@ -211,7 +211,7 @@ class TalrodexApkModulu(tepki: ReactApplicationContext) : ReactContextBaseJavaMo
                         sistem,
                         7702,
                         Intent(sistem, GuncellemeAlici::class.java)
-                            .setAction("com.talrodex.app.GUNCELLEME_SONUC"),
+                            .setAction(GuncellemeAlici.SONUC),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
                     )
                     it.commit(neyeDonsun.intentSender)

@@ -38,7 +38,7 @@ public final class TalrodexPushModulu extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public final void bekleyenJeton(Promise sonuc) {
-        SharedPreferences sharedPreferences = getReactApplicationContext().getSharedPreferences("talrodex_push", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getReactApplicationContext().getSharedPreferences(TalrodexPushServisi.TERCIHLER, Context.MODE_PRIVATE);
         String jeton = sharedPreferences.getString("yeniJeton", null);
         // Read-once: the stored token is removed, so later calls return null until a new one is
         // saved.
