@@ -39,7 +39,7 @@ class TalrodexApkModulu(tepki: ReactApplicationContext) : ReactContextBaseJavaMo
     @Volatile
     private var iniyor = false
 
-    private fun yay(tur: String, veren: (com.facebook.react.bridge.WritableMap.() -> Unit)? = null) {
+    private fun yay(tur: String, veren: (WritableMap.() -> Unit)? = null) {
         val ctx = reactApplicationContext
         // Events are dropped when no React instance is running, and emit failures are swallowed so
         // a worker thread never dies on an event.

@@ -100,13 +100,12 @@ public final class TalrodexSurusKaydiModulu extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public final void durum(final Promise sonuc) {
-        ReactApplicationContext reactApplicationContext = getReactApplicationContext();
         TalrodexSurusKaydi.Companion companion = TalrodexSurusKaydi.Companion;
         // Reads the in-memory durum, so the values reflect what was loaded or last set, not the
         // files on disk.
         JSONObject durum = companion.getDurum();
         WritableMap map = Arguments.createMap();
-        map.putBoolean("aktif", companion.aktifMi(reactApplicationContext));
+        map.putBoolean("aktif", companion.aktifMi(getReactApplicationContext()));
         // True only while the companion holds a service instance.
         map.putBoolean("servis", companion.getServis() != null);
         map.putBoolean("duraklatildi", durum.optBoolean("duraklatildi"));
@@ -152,9 +151,8 @@ public final class TalrodexSurusKaydiModulu extends ReactContextBaseJavaModule {
     @ReactMethod
     public final void yarimKalanVarMi(final Promise sonuc) {
         TalrodexSurusKaydi.Companion companion = TalrodexSurusKaydi.Companion;
-        ReactApplicationContext reactApplicationContext = getReactApplicationContext();
         // True when aktifMi reports a recording but no service instance exists, the case surdur()
         // restarts.
-        sonuc.resolve(Boolean.valueOf(companion.aktifMi(reactApplicationContext) && companion.getServis() == null));
+        sonuc.resolve(companion.aktifMi(getReactApplicationContext()) && companion.getServis() == null);
     }
 }
